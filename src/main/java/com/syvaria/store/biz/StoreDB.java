@@ -527,6 +527,8 @@ public class StoreDB extends SQLiteOpenHelper {
 				storeApp.appDownloadUrl);
 		cv.put(TableStoreApps.COLUMNS_APP_MIN_SDK_VERSION, 
 				storeApp.appMinSdkVersion);
+		cv.put(TableStoreApps.COLUMNS_APP_TYPE,
+				storeApp.appType);
 		cv.put(TableStoreApps.COLUMNS_APP_IS_PATCH,
 				storeApp.isPatch ? 1 : 0);
 		cv.put(TableStoreApps.COLUMNS_APP_SRC_APP_SIZE,

@@ -106,7 +106,7 @@ public class AppDownloader {
             if (downloadURLs != null) {
                 for (String downloadURL : downloadURLs) {
                     StoreApp app = StoreBiz.getInstance().queryStoreApp(downloadURL);
-                    if (app != null && AppUtil.checkStoreAppInvalid(mContext, app)) {
+                    if (app != null && !AppUtil.checkStoreAppInvalid(mContext, app)) {
                         mDownloadStoreApps.add(app);
                     }
                 }

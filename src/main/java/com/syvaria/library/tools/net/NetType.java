@@ -1,0 +1,8 @@
+package com.syvaria.library.tools.net;
+
+public enum NetType
+{
+    NONE,
+    WIFI,
+    MOBILE,
+}
