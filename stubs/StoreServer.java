@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +35,7 @@ public class StoreServer {
 
     private static final Pattern POSTED_PACKAGE = Pattern.compile("\"([^\",]+),(-?\\d+)\"");
 
-    /** One line a report received: "<report> <parameters> jj_mid=.. jj_aid=..". */
+    /** One line a report received: "<report> <parameters by name> jj_mid=.. jj_aid=..". */
     public final List<String> reports = new ArrayList<>();
 
     private final Map<String, String[]> mCatalog = new LinkedHashMap<>();
@@ -144,7 +145,7 @@ public class StoreServer {
     }
 
     private static Map<String, String> parseForm(String form) {
-        Map<String, String> params = new LinkedHashMap<>();
+        Map<String, String> params = new TreeMap<>();
         if (form != null && !form.isEmpty()) {
             for (String pair : form.split("&")) {
                 int index = pair.indexOf('=');

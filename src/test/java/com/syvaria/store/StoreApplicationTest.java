@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.syvaria.library.tools.FlatConfigUtil;
@@ -55,9 +55,9 @@ public class StoreApplicationTest extends StoreTestBase {
     @Test
     public void wakeBroadcastReachesWakeAppReceiver() {
         Intent wake = new Intent(WakeConsts.WAKE_APP_ACION);
-        List<ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(wake, 0);
+        List<BroadcastReceiver> receivers = shadowOf(app()).getReceiversForIntent(wake);
         assertEquals(1, receivers.size());
-        assertEquals(WakeAppReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        assertTrue(receivers.get(0) instanceof WakeAppReceiver);
         app().sendBroadcast(wake);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(wake.getAction(), shadowOf(app()).getBroadcastIntents().get(0).getAction());
