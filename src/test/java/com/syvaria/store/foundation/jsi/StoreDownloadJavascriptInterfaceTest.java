@@ -63,7 +63,7 @@ public class StoreDownloadJavascriptInterfaceTest extends StoreTestBase {
         }
     }
 
-    private DownloadManager mDownloads;
+    private ShadowDownloadManager mDownloadShadow;
     private SyvariaWebView mPage;
     private StoreDownloadJavascriptInterface mStoreDownload;
 
@@ -71,7 +71,7 @@ public class StoreDownloadJavascriptInterfaceTest extends StoreTestBase {
     public void knowTheApp() {
         StoreBiz.getInstance().insertStoreApp(StoreApp.convertToStoreApp("{\"name\":\"Notes\",\"package\":"
                 + "\"com.example.notes\",\"iconurl\":\"\",\"versioncode\":3,\"downloadurl\":\"" + URL + "\"}"));
-        mDownloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        mDownloadShadow = Shadow.extract(app().getSystemService(Context.DOWNLOAD_SERVICE));
         // Robolectric counts download ids from 0, a device from 1
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
         mPage = openStore();
@@ -79,7 +79,7 @@ public class StoreDownloadJavascriptInterfaceTest extends StoreTestBase {
     }
 
     private ShadowDownloadManager.ShadowRequest request(long id) {
-        return Shadow.extract(((ShadowDownloadManager) Shadow.extract(mDownloads)).getRequest(id));
+        return Shadow.extract(mDownloadShadow.getRequest(id));
     }
 
     private long finish(long id) throws Exception {
@@ -97,7 +97,7 @@ public class StoreDownloadJavascriptInterfaceTest extends StoreTestBase {
 
         assertTrue(mStoreDownload.downloadApkFile(URL, false));
         long id = StoreBiz.getInstance().queryDownloadId(URL);
-        assertEquals(1, ((ShadowDownloadManager) Shadow.extract(mDownloads)).getRequestCount());
+        assertEquals(1, mDownloadShadow.getRequestCount());
         String report = waitForReport("download_before package=com.example.notes vc=3 jj_mid=");
         assertTrue(report, report.endsWith(" jj_aid=com.syvaria.store") && !report.contains("jj_mid=null"));
         waitFor("download callback", () -> "javascript:onDownloads()".equals(lastLoaded(mPage)));
@@ -109,7 +109,7 @@ public class StoreDownloadJavascriptInterfaceTest extends StoreTestBase {
         request(id).setBytesSoFar(512);
         assertTrue(mStoreDownload.downloadApkFile(URL, false));
         assertEquals(id, StoreBiz.getInstance().queryDownloadId(URL));
-        assertEquals(1, ((ShadowDownloadManager) Shadow.extract(mDownloads)).getRequestCount());
+        assertEquals(1, mDownloadShadow.getRequestCount());
         assertEquals(DownloadManager.STATUS_RUNNING, mStoreDownload.getDownloadStatus(URL));
         assertEquals(0, mStoreDownload.getDownloadReason(URL));
 
@@ -136,7 +136,7 @@ public class StoreDownloadJavascriptInterfaceTest extends StoreTestBase {
         assertEquals(Uri.fromFile(new File(DownloadManagerShadow.FILES.get(id))), installer.getData());
 
         assertTrue(mStoreDownload.cancelDownloadApk(URL));
-        assertEquals(0, ((ShadowDownloadManager) Shadow.extract(mDownloads)).getRequestCount());
+        assertEquals(0, mDownloadShadow.getRequestCount());
         assertEquals(-1, StoreBiz.getInstance().queryDownloadId(URL));
         assertEquals(0, storeApp.getDownloadTaskCount());
     }
