@@ -45,8 +45,9 @@ public class StoreApplication extends Application implements IApplication
         
         String curProcessName = getCurProcessName();
         // The main process is the one whose name equals the package name. Other processes of the
-        // app have different names.
-        mIsMainProcess = curProcessName.equals(base.getPackageName());
+        // app have different names; a name that can't be found counts as the main process, the
+        // only one that the manifest declares.
+        mIsMainProcess = curProcessName == null || curProcessName.equals(base.getPackageName());
     }
 
     @Override

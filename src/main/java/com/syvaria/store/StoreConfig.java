@@ -22,7 +22,7 @@ public class StoreConfig {
 	
 	private StoreConfig(){}
 	
-	private static StoreConfig sInstance = null;
+	private static volatile StoreConfig sInstance = null;
 	private static final Object sInstanceLocker = new Object();
 	
 	/**

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.syvaria.library.tools.FlatConfigUtil;
 
 import com.syvaria.store.biz.StoreBiz;
+import com.syvaria.store.biz.StoreDB;
 import com.syvaria.store.biz.model.StoreApp;
 import com.syvaria.store.foundation.AppStoreFilter;
 import com.syvaria.store.foundation.AppUpgrader;
@@ -47,9 +50,17 @@ public class StoreApplicationTest extends StoreTestBase {
         app.appVersionCode = 3;
         assertTrue(StoreBiz.getInstance().insertStoreApp(app));
         assertEquals("com.example.notes", StoreBiz.getInstance().queryStoreApp("com.example.notes", 3).appPackage);
+        app.appVersionCode = 4;
+        StoreBiz.getInstance().insertStoreApp(app);
+        assertEquals(2, ((StoreDB) ReflectionHelpers.getField(StoreBiz.getInstance(), "mStoreDb")).queryUpdateStoreAppCount());
 
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(WakeService.class.getName(), started.getComponent().getClassName());
+
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+        StoreApplication unnamed = new StoreApplication();
+        unnamed.attachBaseContext(app());
+        assertTrue(unnamed.isMainProcess());
     }
 
     @Test

@@ -244,7 +244,7 @@ public class StoreDB extends SQLiteOpenHelper {
 					return columns;
 				}
 				
-				columns = cursor.getColumnCount();
+				columns = cursor.getCount();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

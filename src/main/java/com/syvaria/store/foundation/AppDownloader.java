@@ -34,7 +34,7 @@ public class AppDownloader {
     private static final String TAG = "AppDownloader";
 
     private static final Object sInstanceLocker = new Object();
-    private static AppDownloader sInstance = null;
+    private static volatile AppDownloader sInstance = null;
 
     private Object mLocker = new Object();
     private List<IDownloadWatcher> mWatchers = new ArrayList<IDownloadWatcher>();
@@ -514,12 +514,12 @@ public class AppDownloader {
 
     private void checkAndFilter() {
         List<StoreApp> invalidApps = new ArrayList<StoreApp>();
-        for (StoreApp app : mDownloadStoreApps) {
-            if (app != null && AppUtil.checkStoreAppInvalid(mContext, app)) {
-                invalidApps.add(app);
-            }
-        }
         synchronized (mDownloadStoreApps) {
+            for (StoreApp app : mDownloadStoreApps) {
+                if (app != null && AppUtil.checkStoreAppInvalid(mContext, app)) {
+                    invalidApps.add(app);
+                }
+            }
             for (StoreApp app : invalidApps) {
                 remove(app);
             }

@@ -322,6 +322,8 @@ public class AppUpgrader {
             } else {
                 if (isInvalied()) {
                     cloudCheck();
+                } else {
+                    nextCheckLoop();
                 }
             }
         }
@@ -377,8 +379,12 @@ public class AppUpgrader {
             }
         }
         Log.d(TAG, "nextCheckLoop delay=" + delay);
-        mWorkHandler.removeCallbacks(UPLOAD_TASK);
-        mWorkHandler.postDelayed(UPLOAD_TASK, delay);
+        synchronized (mLocker) {
+            mWorkHandler.removeCallbacks(UPLOAD_TASK);
+            if (mEnabled) {
+                mWorkHandler.postDelayed(UPLOAD_TASK, delay);
+            }
+        }
     }
 
     private void procCloudResp(int statusCode, byte[] responseBody) {

@@ -39,7 +39,7 @@ public class StoreAppInfoFetcher {
         return sInstance;
     }
 
-    private static StoreAppInfoFetcher sInstance;
+    private static volatile StoreAppInfoFetcher sInstance;
     private static final Object sInstanceLocker = new Object();
 
     private Context mContext;

@@ -1,7 +1,10 @@
 package com.syvaria.store.ui;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -201,7 +204,19 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                StoreActivity.this.loadUrl(url);
+                // Only the store's own site opens in a page with the store's interfaces; other
+                // links go to the browser.
+                Uri site = Uri.parse(getString(R.string.store_web_site));
+                Uri link = Uri.parse(url);
+                if (site.getScheme().equals(link.getScheme()) && site.getAuthority().equals(link.getAuthority())) {
+                    StoreActivity.this.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, link));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
 
@@ -289,7 +304,7 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
         win.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 
-        win.setFlags(Integer.MIN_VALUE, 0);
+        win.setFlags(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
         // xiaomi
         if (PlatformUtil.isMiuiPlatform())

@@ -69,6 +69,9 @@ public class AppUpgraderTest extends StoreTestBase {
         setNetwork(-1);
         AppUpgrader.prepare(app(), true);
         assertEquals(1, AppUpgrader.getInstance().getUpgradeCount());
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        advance(5000);
+        assertTrue(nextCheckIn() > 23 * 6 * TEN_MINUTES);
     }
 
     @Test

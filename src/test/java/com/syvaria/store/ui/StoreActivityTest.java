@@ -58,6 +58,9 @@ public class StoreActivityTest extends StoreTestBase {
         assertTrue(page.getWebViewClient_2().shouldOverrideUrlLoading(page, APP_INFO));
         assertEquals(2, activity.getWebViewStack().size());
         assertEquals(APP_INFO, lastLoaded(activity.getWebViewStack().peek()));
+        assertTrue(page.getWebViewClient_2().shouldOverrideUrlLoading(page, "https://example.org/"));
+        assertEquals(2, activity.getWebViewStack().size());
+        assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.onBackPressed();
         assertEquals(1, activity.getWebViewStack().size());
         assertFalse(activity.isFinishing());

@@ -513,8 +513,8 @@ public class _HttpMultipartEntity implements HttpEntity
             catch (Exception e)
             {
                 e.printStackTrace();
-                // A failure reports 0 and is not cached, so the next call tries again.
-                totalLength = 0;
+                // A failure reports -1, unknown, and is not cached, so the next call tries again.
+                totalLength = -1;
             }
         }
         return totalLength;

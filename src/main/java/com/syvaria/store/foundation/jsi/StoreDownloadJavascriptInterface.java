@@ -75,9 +75,10 @@ public class StoreDownloadJavascriptInterface extends JavascriptInterface {
 			DownloadTask downloadTask = AppDownloader.getInstance().getDownloadTaskInfo(downloadUrl);
 			if (downloadTask == null) {
 				mWebView.invokeJsCallback(callback + ".failed", toJsString(downloadUrl) + ", -1");
+			} else {
+				mWebView.invokeJsCallback(callback + ".succeed", 
+						toJsString(downloadUrl) + "," + toJsString(downloadTask.toJson()));
 			}
-			mWebView.invokeJsCallback(callback + ".succeed", 
-					toJsString(downloadUrl) + "," + toJsString(downloadTask != null ? downloadTask.toJson() : null));
 		}
 		
 		return remote;

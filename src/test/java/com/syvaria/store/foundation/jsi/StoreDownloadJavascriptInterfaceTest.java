@@ -124,6 +124,9 @@ public class StoreDownloadJavascriptInterfaceTest extends StoreTestBase {
         String unknown = "http://127.0.0.1:18766/apk/unknown.apk";
         assertFalse(mStoreDownload.queryDownloadTask(unknown, "task"));
         assertEquals("javascript:task.failed(" + JSONObject.quote(unknown) + ", -1)", lastLoaded(mPage));
+        StoreBiz.getInstance().insertDownloadId(unknown, id + 100);
+        assertTrue(mStoreDownload.queryDownloadTask(unknown, "lost"));
+        assertEquals("javascript:lost.failed(" + JSONObject.quote(unknown) + ", -1)", lastLoaded(mPage));
         assertEquals(0, mStoreDownload.getDownloadStatus(unknown));
         assertEquals(0, mStoreDownload.getDownloadReason(unknown));
 
