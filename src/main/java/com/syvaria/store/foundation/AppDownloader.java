@@ -484,6 +484,7 @@ public class AppDownloader {
                 onRemove(app);
                 ret = true;
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return ret;

@@ -31,6 +31,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				i.setDataAndType(apkUri, "application/vnd.android.package-archive");
 				context.startActivity(i);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
