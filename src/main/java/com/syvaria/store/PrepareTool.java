@@ -22,22 +22,23 @@ public class PrepareTool
     private final static String REPORT_VERSION = "1.5";
     
     /**
-     * AppEnv.a must be set first, because every later step gets its Context through it. OemManager
-     * is prepared before the reporters, and the event reporter's runtime info reads getOemKey.
+     * AppEnv.application must be set first, because every later step gets its Context through it.
+     * OemManager is prepared before the reporters, and the event reporter's runtime info reads
+     * getOemKey.
      */
     public static void prepare(IApplication application)
     {
         // self
-        AppEnv.a = application;
+        AppEnv.application = application;
         // OEM
         OemManager.prepare(application.getContext());
         // jlib
-        initJlib(AppEnv.a.getContext());
+        initJlib(AppEnv.application.getContext());
         // biz
-        initBiz(AppEnv.a.getContext());
+        initBiz(AppEnv.application.getContext());
         // filter & upgrader
-        AppStoreFilter.prepare(AppEnv.a.getContext());
-        AppUpgrader.prepare(AppEnv.a.getContext(), true);
+        AppStoreFilter.prepare(AppEnv.application.getContext());
+        AppUpgrader.prepare(AppEnv.application.getContext(), true);
     }
     
     private static void initBiz(Context context)
@@ -53,8 +54,8 @@ public class PrepareTool
         if (!JLogger.isInitialized()) {
             JLogger.initialize(context, "store");
         }
-        initCrashRepoter(AppEnv.a.getContext());
-        initEventReporter(AppEnv.a.getContext());
+        initCrashRepoter(AppEnv.application.getContext());
+        initEventReporter(AppEnv.application.getContext());
     }
     
     /*

@@ -73,8 +73,8 @@ public class StoreApplication extends Application implements IApplication
             }
         });
         
-        // Runs after the handler and pool exist, because prepare stores this object in AppEnv.a
-        // and later code schedules work through it.
+        // Runs after the handler and pool exist, because prepare stores this object in
+        // AppEnv.application and later code schedules work through it.
         PrepareTool.prepare(this);
         
         Intent intent = new Intent(this, WakeService.class);

@@ -17,8 +17,8 @@ public class StoreConfig {
 	 * Setters write to the "store_config" preferences; the reader only supplies defaults from a
 	 * system file.
 	 */
-	private PrefOperater mPrefOper = new PrefOperater(AppEnv.a.getContext(), "store_config");
-	private NamedValueReader mNVReader = new NamedValueReader(AppEnv.a.getContext(), "/system/etc/syvaria/store_config", "");
+	private PrefOperater mPrefOper = new PrefOperater(AppEnv.application.getContext(), "store_config");
+	private NamedValueReader mNVReader = new NamedValueReader(AppEnv.application.getContext(), "/system/etc/syvaria/store_config", "");
 	
 	private StoreConfig(){}
 	

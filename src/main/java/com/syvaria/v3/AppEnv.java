@@ -5,10 +5,10 @@ package com.syvaria.v3;
  */
 public class AppEnv
 {
-    public static IApplication a;
+    public static IApplication application;
 
     public static IApplication get()
     {
-        return a;
+        return application;
     }
 }

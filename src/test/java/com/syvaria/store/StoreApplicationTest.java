@@ -41,7 +41,7 @@ public class StoreApplicationTest extends StoreTestBase {
     public void startPreparesTheStoreAndStartsTheWakeService() {
         StoreApplication application = (StoreApplication) app();
         assertTrue(application.isMainProcess());
-        assertEquals(application, AppEnv.a);
+        assertEquals(application, AppEnv.application);
         assertNotNull(AppStoreFilter.getInstance());
         assertNotNull(AppUpgrader.getInstance());
 

@@ -157,7 +157,7 @@ public class AppUpgrader {
      * register or unregister a watcher.
      */
     private void fireUpgradeChanged() {
-        AppEnv.a.runOnMainThread(new Runnable() {
+        AppEnv.application.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (mWatchers) {

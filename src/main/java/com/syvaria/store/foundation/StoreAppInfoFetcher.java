@@ -46,7 +46,7 @@ public class StoreAppInfoFetcher {
     private String mStoreAppFetchUrl;
 
     private StoreAppInfoFetcher() {
-        mContext = AppEnv.a.getContext();
+        mContext = AppEnv.application.getContext();
         mStoreAppFetchUrl = mContext.getString(R.string.store_app_fetch_url);
     }
 

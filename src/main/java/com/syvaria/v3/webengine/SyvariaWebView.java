@@ -95,13 +95,13 @@ public class SyvariaWebView extends WebView
     public void invokeJsCallback(String function, String args)
     {
         final String script = "javascript:" + function + "(" + args + ")";
-        if (AppEnv.a.isInMainThread())
+        if (AppEnv.application.isInMainThread())
         {
             loadUrl(script);
         }
         else
         {
-            AppEnv.a.runOnMainThread(new Runnable()
+            AppEnv.application.runOnMainThread(new Runnable()
             {
                 @Override
                 public void run()

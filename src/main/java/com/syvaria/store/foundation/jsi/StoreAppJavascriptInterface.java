@@ -182,7 +182,7 @@ public class StoreAppJavascriptInterface extends JavascriptInterface {
     	return StoreAppInfoFetcher.getInstance().fetch(pn, vc, new StoreAppInfoFetcher.IFetchCallback() {
 			@Override
 			public void succeed(final StoreApp storeApp) {
-				AppEnv.a.runOnMainThread(new Runnable() {
+				AppEnv.application.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						mWebView.invokeJsCallback(callback + ".succeed", toJsString(StoreApp.convertToJson(storeApp)));
@@ -192,7 +192,7 @@ public class StoreAppJavascriptInterface extends JavascriptInterface {
 			
 			@Override
 			public void failed(final int errCode) {
-				AppEnv.a.runOnMainThread(new Runnable() {
+				AppEnv.application.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						mWebView.invokeJsCallback(callback + ".failed", String.valueOf(errCode));
