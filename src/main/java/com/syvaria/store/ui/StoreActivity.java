@@ -200,7 +200,7 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
         webView.addJavascriptInterface(new StoreAppJavascriptInterface(this, webView, this), "store.app");
         webView.addJavascriptInterface(new StoreDownloadJavascriptInterface(this, webView), "store.download");
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        webView.getWebViewClient_2().setWebViewClientEx(new SyvariaWebViewClient.IWebViewClientEx() {
+        webView.getSyvariaWebViewClient().setWebViewClientEx(new SyvariaWebViewClient.IWebViewClientEx() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

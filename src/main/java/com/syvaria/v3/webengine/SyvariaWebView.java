@@ -40,7 +40,7 @@ public class SyvariaWebView extends WebView
         mCallback = callback;
     }
 
-    public SyvariaWebViewClient getWebViewClient_2()
+    public SyvariaWebViewClient getSyvariaWebViewClient()
     {
         return mClient;
     }

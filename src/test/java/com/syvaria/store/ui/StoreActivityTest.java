@@ -55,10 +55,10 @@ public class StoreActivityTest extends StoreTestBase {
                 + " with store.app and store.download; the page holds:\n"
                 + new String(new URL(SITE).openStream().readAllBytes(), StandardCharsets.UTF_8));
 
-        assertTrue(page.getWebViewClient_2().shouldOverrideUrlLoading(page, APP_INFO));
+        assertTrue(page.getSyvariaWebViewClient().shouldOverrideUrlLoading(page, APP_INFO));
         assertEquals(2, activity.getWebViewStack().size());
         assertEquals(APP_INFO, lastLoaded(activity.getWebViewStack().peek()));
-        assertTrue(page.getWebViewClient_2().shouldOverrideUrlLoading(page, "https://example.org/"));
+        assertTrue(page.getSyvariaWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/"));
         assertEquals(2, activity.getWebViewStack().size());
         assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.onBackPressed();
@@ -99,13 +99,13 @@ public class StoreActivityTest extends StoreTestBase {
         TextView hint = activity.findViewById(R.id.text_error_hint);
 
         setNetwork(-1);
-        page.getWebViewClient_2().onReceivedError(page, -2, "offline", SITE);
+        page.getSyvariaWebViewClient().onReceivedError(page, -2, "offline", SITE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_webview_container).getVisibility());
         assertEquals(activity.getString(R.string.web_err_network_error), hint.getText().toString());
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        page.getWebViewClient_2().onReceivedError(page, -2, "failed", SITE);
+        page.getSyvariaWebViewClient().onReceivedError(page, -2, "failed", SITE);
         assertEquals(activity.getString(R.string.web_err_error), hint.getText().toString());
     }
 
@@ -140,8 +140,8 @@ public class StoreActivityTest extends StoreTestBase {
         page.setCachePolicy("file://" + policy.getPath(), "asset://store/store_cache_policy.txt", "store/");
 
         WebView view = page;
-        assertNotNull(page.getWebViewClient_2().shouldInterceptRequest(view, "http://127.0.0.1:18766/cached/store_filter"));
-        assertNull(page.getWebViewClient_2().shouldInterceptRequest(view, "http://127.0.0.1:18766/cached/missing.js"));
-        assertNull(page.getWebViewClient_2().shouldInterceptRequest(view, "http://127.0.0.1:18766/store/store_filter"));
+        assertNotNull(page.getSyvariaWebViewClient().shouldInterceptRequest(view, "http://127.0.0.1:18766/cached/store_filter"));
+        assertNull(page.getSyvariaWebViewClient().shouldInterceptRequest(view, "http://127.0.0.1:18766/cached/missing.js"));
+        assertNull(page.getSyvariaWebViewClient().shouldInterceptRequest(view, "http://127.0.0.1:18766/store/store_filter"));
     }
 }
