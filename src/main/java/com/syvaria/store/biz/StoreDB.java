@@ -154,8 +154,8 @@ public class StoreDB extends SQLiteOpenHelper {
 						null, null, null);
 
 				if (cursor != null && cursor.moveToFirst()) {
-					StoreApp mStoreApp = buildStoreApp(cursor);
-					return mStoreApp;
+					StoreApp storeApp = buildStoreApp(cursor);
+					return storeApp;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -183,8 +183,8 @@ public class StoreDB extends SQLiteOpenHelper {
 						null, null, null);
 
 				if (cursor != null && cursor.moveToFirst()) {
-					StoreApp mStoreApp = buildStoreApp(cursor);
-					return mStoreApp;
+					StoreApp storeApp = buildStoreApp(cursor);
+					return storeApp;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -233,7 +233,7 @@ public class StoreDB extends SQLiteOpenHelper {
 	
 	public int queryUpdateStoreAppCount(){
 		synchronized (mLocker) {
-			int columns = 0;
+			int count = 0;
 			Cursor cursor = null;
 			try {
 				String sql = "SELECT " + TableStoreApps.COLUMNS_APP_ID
@@ -241,10 +241,10 @@ public class StoreDB extends SQLiteOpenHelper {
 
 				cursor = mDb.rawQuery(sql, null);
 				if (cursor == null) {
-					return columns;
+					return count;
 				}
 				
-				columns = cursor.getCount();
+				count = cursor.getCount();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -252,7 +252,7 @@ public class StoreDB extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
-			return columns;
+			return count;
 		}
 	}
 
@@ -557,42 +557,42 @@ public class StoreDB extends SQLiteOpenHelper {
 	 * queryStoreApps skips.
 	 */
 	private StoreApp buildStoreApp(Cursor cursor){
-		StoreApp mStoreApp = null;
+		StoreApp storeApp = null;
 		try {
-			mStoreApp = new StoreApp();
-			mStoreApp.appPackage = cursor.getString(1);
-			mStoreApp.appName = cursor.getString(2);
-			mStoreApp.appIconUrl = cursor.getString(3);
-			mStoreApp.appVersion = cursor.getString(4);
-			mStoreApp.appVersionCode = cursor
+			storeApp = new StoreApp();
+			storeApp.appPackage = cursor.getString(1);
+			storeApp.appName = cursor.getString(2);
+			storeApp.appIconUrl = cursor.getString(3);
+			storeApp.appVersion = cursor.getString(4);
+			storeApp.appVersionCode = cursor
 					.getInt(5);
-			mStoreApp.appDesc = cursor.getString(6);
-			mStoreApp.appMinSdkVersion = cursor
+			storeApp.appDesc = cursor.getString(6);
+			storeApp.appMinSdkVersion = cursor
 					.getInt(7);
 			
-			mStoreApp.appDownloadUrl = cursor.getString(8);
+			storeApp.appDownloadUrl = cursor.getString(8);
 			
-			mStoreApp.appType = cursor.getInt(9);
-			mStoreApp.isPatch = cursor.getInt(10) == 1 ? true : false;
+			storeApp.appType = cursor.getInt(9);
+			storeApp.isPatch = cursor.getInt(10) == 1 ? true : false;
 
-			mStoreApp.srcApkSize = cursor.getInt(11);
-			mStoreApp.patchApkSize = cursor.getInt(12);
+			storeApp.srcApkSize = cursor.getInt(11);
+			storeApp.patchApkSize = cursor.getInt(12);
 			
-			mStoreApp.data1 = cursor.getString(14);
-			mStoreApp.data2 = cursor.getString(15);
-			mStoreApp.data3 = cursor.getString(16);
-			mStoreApp.data4 = cursor.getString(17);
-			mStoreApp.data5 = cursor.getString(18);
-			mStoreApp.data6 = cursor.getString(19);
-			mStoreApp.data7 = cursor.getString(20);
-			mStoreApp.data8 = cursor.getString(21);
-			mStoreApp.data9 = cursor.getString(22);
-			mStoreApp.data10 = cursor.getString(23);
+			storeApp.data1 = cursor.getString(14);
+			storeApp.data2 = cursor.getString(15);
+			storeApp.data3 = cursor.getString(16);
+			storeApp.data4 = cursor.getString(17);
+			storeApp.data5 = cursor.getString(18);
+			storeApp.data6 = cursor.getString(19);
+			storeApp.data7 = cursor.getString(20);
+			storeApp.data8 = cursor.getString(21);
+			storeApp.data9 = cursor.getString(22);
+			storeApp.data10 = cursor.getString(23);
 		} catch (Exception e) {
 			e.printStackTrace();
-			mStoreApp = null;
+			storeApp = null;
 		}
-		return mStoreApp;
+		return storeApp;
 	}
 	
 	/**

@@ -386,13 +386,13 @@ public class AppDownloader {
         httpClient.get(mContext, mBeforeDownloadUrl,
                 HttpUtil.getExtraHeader(mContext), params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int status, Header[] headers, byte[] arg2) {
+                    public void onSuccess(int status, Header[] headers, byte[] responseBody) {
                         Log.d(TAG, "Before onSuccess status=" + status);
                     }
 
                     @Override
-                    public void onFailure(int status, Header[] headers, byte[] arg2, Throwable arg3) {
-                        arg3.printStackTrace();
+                    public void onFailure(int status, Header[] headers, byte[] responseBody, Throwable error) {
+                        error.printStackTrace();
                         Log.d(TAG, "Before onFailure status=" + status);
                     }
                 });
@@ -408,13 +408,13 @@ public class AppDownloader {
         httpClient.get(mContext, mAfterDownloadUrl,
                 HttpUtil.getExtraHeader(mContext), params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int status, Header[] headers, byte[] arg2) {
+                    public void onSuccess(int status, Header[] headers, byte[] responseBody) {
                         Log.d(TAG, "After onSuccess status=" + status);
                     }
 
                     @Override
-                    public void onFailure(int status, Header[] headers, byte[] arg2, Throwable arg3) {
-                        arg3.printStackTrace();
+                    public void onFailure(int status, Header[] headers, byte[] responseBody, Throwable error) {
+                        error.printStackTrace();
                         Log.d(TAG, "After onFailure status=" + status);
                     }
                 });
@@ -452,25 +452,25 @@ public class AppDownloader {
     }
 
     private int getDownloadReason(final long downloadId) {
-        int status = 0;
+        int reason = 0;
         Cursor cursor = null;
         try {
             cursor = query(downloadId);
             if (cursor == null || !cursor.moveToFirst()) {
-                return status;
+                return reason;
             }
 
-            status = cursor.getInt(cursor
+            reason = cursor.getInt(cursor
                     .getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
         } catch (Exception e) {
-            status = -1;
+            reason = -1;
             e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return status;
+        return reason;
     }
 
     public boolean remove(final StoreApp app) {

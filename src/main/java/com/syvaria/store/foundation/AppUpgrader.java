@@ -343,14 +343,14 @@ public class AppUpgrader {
                 new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                           Throwable e) {
                         procErrorResp();
                     }
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                        procCloudResp(arg0, arg2);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        procCloudResp(statusCode, responseBody);
                     }
 
                 });

@@ -71,15 +71,15 @@ public class StoreAppInfoFetcher {
                     httpClient.setMaxConnections(5);
                     httpClient.get(url, new AsyncHttpResponseHandler() {
                         @Override
-                        public void onFailure(int arg0, Header[] arg1,
+                        public void onFailure(int statusCode, Header[] headers,
                                               byte[] responseBody, Throwable error) {
                             callback.failed(-1002);
                         }
 
                         @Override
-                        public void onSuccess(int arg0, Header[] arg1,
+                        public void onSuccess(int statusCode, Header[] headers,
                                               byte[] responseBody) {
-                            procAppInfoResp(arg0, responseBody, callback);
+                            procAppInfoResp(statusCode, responseBody, callback);
                         }
 
                     });

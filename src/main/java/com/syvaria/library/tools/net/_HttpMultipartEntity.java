@@ -186,16 +186,16 @@ public class _HttpMultipartEntity implements HttpEntity
     }
     
     
-    private void writeBeginPart(OutputStream dataPolicy) throws IOException
+    private void writeBeginPart(OutputStream outputStream) throws IOException
     {
         // nothing
     }
     
     
-    private void doWriteStringPart(PartItem item, OutputStream dataPolicy) throws IOException
+    private void doWriteStringPart(PartItem item, OutputStream outputStream) throws IOException
     {
         // boundary
-        writeBoundary(dataPolicy);
+        writeBoundary(outputStream);
         
         // field
         final StringBuilder sb = new StringBuilder();
@@ -219,15 +219,15 @@ public class _HttpMultipartEntity implements HttpEntity
         sb.append(CR_LF);
         
         // write
-        final String key = item.charset == null ? CharsetUtil.DEFAULT_CHARSET_FOR_NET.name() : item.charset; 
-        doWriteString(sb.toString(), dataPolicy, key);
+        final String charset = item.charset == null ? CharsetUtil.DEFAULT_CHARSET_FOR_NET.name() : item.charset; 
+        doWriteString(sb.toString(), outputStream, charset);
     }
     
     
-    private void doWriteDataPart(PartItem item, OutputStream dataPolicy) throws IOException
+    private void doWriteDataPart(PartItem item, OutputStream outputStream) throws IOException
     {
         // boundary
-        writeBoundary(dataPolicy);
+        writeBoundary(outputStream);
         
         // field
         StringBuilder sb = new StringBuilder(256);
@@ -256,7 +256,7 @@ public class _HttpMultipartEntity implements HttpEntity
         sb.append(CR_LF);
         
         // write
-        doWriteString(sb.toString(), dataPolicy, null);
+        doWriteString(sb.toString(), outputStream, null);
         
         // Compression runs once, usually during the length pass, and the result is kept in
         // zippedData. Both getContentLength and writeTo then send the same bytes, so the declared
@@ -279,12 +279,12 @@ public class _HttpMultipartEntity implements HttpEntity
         }
         
         if (item.zippedData != null)
-            dataPolicy.write(item.zippedData, 0, item.zippedData.length);
+            outputStream.write(item.zippedData, 0, item.zippedData.length);
         else
-            dataPolicy.write(item.data, item.dataOffs, item.dataSize);
+            outputStream.write(item.data, item.dataOffs, item.dataSize);
         
         // line break
-        doWriteString(CR_LF, dataPolicy, null);
+        doWriteString(CR_LF, outputStream, null);
     }
     
     
@@ -293,13 +293,13 @@ public class _HttpMultipartEntity implements HttpEntity
      * bytes go out as stored. The file is read in full on each pass, once for the length and again
      * for writeTo.
      */
-    private void doWriteFilePart(PartItem item, OutputStream dataPolicy) throws IOException
+    private void doWriteFilePart(PartItem item, OutputStream outputStream) throws IOException
     {
         // file
         File file = new File(item.localpath);
         
         // boundary
-        writeBoundary(dataPolicy);
+        writeBoundary(outputStream);
         
         // field
         StringBuilder sb = new StringBuilder(256);
@@ -328,7 +328,7 @@ public class _HttpMultipartEntity implements HttpEntity
         sb.append(CR_LF);
         
         // write 
-        doWriteString(sb.toString(), dataPolicy, null);
+        doWriteString(sb.toString(), outputStream, null);
         
         // file data, written uncompressed
         FileInputStream inputStream = null;
@@ -344,7 +344,7 @@ public class _HttpMultipartEntity implements HttpEntity
                 int readCb = inputStream.read(tempBuff);
                 if (readCb == -1)
                     break;
-                dataPolicy.write(tempBuff, 0, readCb);
+                outputStream.write(tempBuff, 0, readCb);
             }
         }
         finally
@@ -354,7 +354,7 @@ public class _HttpMultipartEntity implements HttpEntity
         }
         
         // line break
-        doWriteString(CR_LF, dataPolicy, null);
+        doWriteString(CR_LF, outputStream, null);
     }
     
     
@@ -362,19 +362,19 @@ public class _HttpMultipartEntity implements HttpEntity
      * Writes the closing delimiter "--" + boundary + "--" + CRLF, which must come after the last
      * part.
      */
-    private void writeFinishPart(OutputStream dataPolicy) throws IOException
+    private void writeFinishPart(OutputStream outputStream) throws IOException
     {
         // two dashes
-        doWriteString(TWO_DASHES, dataPolicy, null);
+        doWriteString(TWO_DASHES, outputStream, null);
         
         // boundary
-        doWriteString(boundary, dataPolicy, null);
+        doWriteString(boundary, outputStream, null);
         
         // two dashes
-        doWriteString(TWO_DASHES, dataPolicy, null);
+        doWriteString(TWO_DASHES, outputStream, null);
         
         // CR LF
-        doWriteString(CR_LF, dataPolicy, null);
+        doWriteString(CR_LF, outputStream, null);
     }
     
     
@@ -382,24 +382,24 @@ public class _HttpMultipartEntity implements HttpEntity
      * Writes the opening delimiter "--" + boundary + CRLF. It uses the platform default charset,
      * which is enough because the boundary is plain ASCII.
      */
-    private void writeBoundary(OutputStream dataPolicy) throws IOException
+    private void writeBoundary(OutputStream outputStream) throws IOException
     {
-        doWriteBytes(TWO_DASHES.getBytes(), dataPolicy);
-        doWriteBytes(boundary.getBytes(), dataPolicy);
-        doWriteBytes(CR_LF.getBytes(), dataPolicy);
+        doWriteBytes(TWO_DASHES.getBytes(), outputStream);
+        doWriteBytes(boundary.getBytes(), outputStream);
+        doWriteBytes(CR_LF.getBytes(), outputStream);
     }
     
     
-    private static void doWriteString(String string, OutputStream dataPolicy, String charset) throws IOException
+    private static void doWriteString(String string, OutputStream outputStream, String charset) throws IOException
     {
         final byte[] bytes = doEncode(string, charset);
-        doWriteBytes(bytes, dataPolicy);
+        doWriteBytes(bytes, outputStream);
     }
     
     
-    private static void doWriteBytes(byte[] bytes, OutputStream dataPolicy) throws IOException
+    private static void doWriteBytes(byte[] bytes, OutputStream outputStream) throws IOException
     {
-        dataPolicy.write(bytes);
+        outputStream.write(bytes);
     }
     
     
@@ -454,29 +454,29 @@ public class _HttpMultipartEntity implements HttpEntity
      * Parts are written in the order they were added, then the closing delimiter. Both passes use
      * this method, so the counted length and the sent body stay in step.
      */
-    private void writeAll(OutputStream dataPolicy) throws IOException
+    private void writeAll(OutputStream outputStream) throws IOException
     {
-        writeBeginPart(dataPolicy);
+        writeBeginPart(outputStream);
         
         for (PartItem item : parts)
         {
             switch (item.type)
             {
                 case STRING:
-                    doWriteStringPart(item, dataPolicy);
+                    doWriteStringPart(item, outputStream);
                     break;
                 case DATA:
-                    doWriteDataPart(item, dataPolicy);
+                    doWriteDataPart(item, outputStream);
                     break;
                 case FILE:
-                    doWriteFilePart(item, dataPolicy);
+                    doWriteFilePart(item, outputStream);
                     break;
                 default:
                     break;
             }
         }
         
-        writeFinishPart(dataPolicy);
+        writeFinishPart(outputStream);
     }
     
     

@@ -76,8 +76,8 @@ public class StoreAppJavascriptInterface extends JavascriptInterface {
     public boolean isInstalled(String pn, int vc) {
     	boolean installed = false;
     	try {
-    		PackageInfo applicationInfo = mContext.getPackageManager().getPackageInfo(pn, 0);
-    		if (applicationInfo != null && applicationInfo.versionCode >= vc) {
+    		PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(pn, 0);
+    		if (packageInfo != null && packageInfo.versionCode >= vc) {
     			installed = true;
     		}
 

@@ -25,17 +25,17 @@ public class AppUtil {
     /**
      * @param context
      * @param app
-     * @return validity of the app object
+     * @return whether the app object is invalid: installed at its version or a later one
      */
     public static boolean checkStoreAppInvalid(Context context, StoreApp app) {
-        boolean valid = false;
+        boolean invalid = false;
         if (app != null) {
             PackageInfo info = getPackageInfo(context, app.appPackage);
             if (info != null && info.versionCode >= app.appVersionCode) {
-                valid = true;
+                invalid = true;
             }
         }
-        return valid;
+        return invalid;
     }
 
     /**
