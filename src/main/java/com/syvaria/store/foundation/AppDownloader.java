@@ -184,7 +184,7 @@ public class AppDownloader {
             try {
                 Uri uri = Uri.parse(url);
                 DownloadManager.Request req = new DownloadManager.Request(uri);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                 } else {
                     req.setShowRunningNotification(false);
@@ -298,7 +298,7 @@ public class AppDownloader {
             return file;
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             file = mDownloadMgr.getUriForDownloadedFile(downloadId);
             boolean find = false;
             File appFile = new File(file.getPath());

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.syvaria.library.tools.net.HttpRespFd;
 import com.syvaria.library.tools.net.NetType;
 import com.syvaria.library.tools.net.NetworkCenter;
+import com.syvaria.store.BuildInfo;
 import com.syvaria.store.R;
 import com.syvaria.store.StoreConfig;
 import com.syvaria.store.biz.StoreBiz;
@@ -337,7 +338,7 @@ public class AppUpgrader {
         httpClient.setMaxConnections(5);
         RequestParams params = new RequestParams();
         params.put("content", data);
-        params.put("v", 1);
+        params.put("v", BuildInfo.STORE_PROTOCOL_VERSION);
         httpClient.post(mContext, mUploadUrl, HttpUtil
                 .getExtraHeader(mContext), params, null,
                 new AsyncHttpResponseHandler() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.syvaria.library.tools.net.HttpRespFd;
 import com.syvaria.library.tools.net.HttpUtil;
+import com.syvaria.store.BuildInfo;
 import com.syvaria.store.R;
 import com.syvaria.store.biz.StoreBiz;
 import com.syvaria.store.biz.model.StoreApp;
@@ -96,7 +97,7 @@ public class StoreAppInfoFetcher {
             url = mStoreAppFetchUrl + (mStoreAppFetchUrl.contains("?") ? "&" : "?");
             url += "pn=" + URLEncoder.encode(pn, "UTF-8");
             url += "&vc=" + vc;
-            url += "&v=" + 1;
+            url += "&v=" + BuildInfo.STORE_PROTOCOL_VERSION;
 
             int cvc = AppUtil.getClientAppVersionCode(mContext, pn);
             if (cvc > 0) {

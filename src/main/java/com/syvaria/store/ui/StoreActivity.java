@@ -230,7 +230,7 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
         } catch (Exception e) {
         } catch (Error e) {
         }
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
     }
@@ -304,7 +304,8 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
         win.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 
-        win.setFlags(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        win.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+                WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         // xiaomi
         if (PlatformUtil.isMiuiPlatform())

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
+import com.syvaria.store.BuildInfo;
 import com.syvaria.store.biz.StoreBiz;
 import com.syvaria.store.biz.model.StoreApp;
 import com.syvaria.store.foundation.AppDownloader;
@@ -39,12 +40,12 @@ public class StoreAppJavascriptInterface extends JavascriptInterface {
     
     @android.webkit.JavascriptInterface
     public int getProtocolVersion() {
-        return 1;
+        return BuildInfo.STORE_PROTOCOL_VERSION;
     }
     
     @android.webkit.JavascriptInterface
     public boolean getFullScreen() {
-        return true;
+        return BuildInfo.ENABLE_FULL_SCREEN;
     }
 
     @android.webkit.JavascriptInterface
