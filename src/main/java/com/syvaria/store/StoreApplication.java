@@ -68,8 +68,7 @@ public class StoreApplication extends Application implements IApplication
             @Override
             public Thread newThread(Runnable r)
             {
-                Thread thread = new Thread(r, "worker-" + idMaker.incrementAndGet());
-                return thread;
+                return new Thread(r, "worker-" + idMaker.incrementAndGet());
             }
         });
         

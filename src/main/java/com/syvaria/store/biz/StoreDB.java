@@ -154,8 +154,7 @@ public class StoreDB extends SQLiteOpenHelper {
 						null, null, null);
 
 				if (cursor != null && cursor.moveToFirst()) {
-					StoreApp storeApp = buildStoreApp(cursor);
-					return storeApp;
+					return buildStoreApp(cursor);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -183,8 +182,7 @@ public class StoreDB extends SQLiteOpenHelper {
 						null, null, null);
 
 				if (cursor != null && cursor.moveToFirst()) {
-					StoreApp storeApp = buildStoreApp(cursor);
-					return storeApp;
+					return buildStoreApp(cursor);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -221,8 +221,7 @@ public class AppDownloader {
     }
 
     public long getDownloadId(final String url) {
-        long id = StoreBiz.getInstance().queryDownloadId(url);
-        return id;
+        return StoreBiz.getInstance().queryDownloadId(url);
     }
 
     public DownloadTask getDownloadTaskInfo(final String url) {

@@ -157,7 +157,7 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
     }
 
     private void setupView() {
-        mWebViewContainer = (ViewGroup) findViewById(R.id.layout_webview_container);
+        mWebViewContainer = findViewById(R.id.layout_webview_container);
         mErrLayout = findViewById(R.id.layout_error);
         mLoadLayout = findViewById(R.id.layout_loading);
         mImageLoading = findViewById(R.id.img_loading);
@@ -258,7 +258,7 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
 
     private void onFailed(int errCode) {
         mWebViewContainer.setVisibility(View.GONE);
-        TextView errText = ((TextView) findViewById(R.id.text_error_hint));
+        TextView errText = findViewById(R.id.text_error_hint);
         mErrLayout.setVisibility(View.VISIBLE);
         mLoadLayout.setVisibility(View.GONE);
         if (errCode != -1000 && NetworkCenter.getInstance(this).getNetType() == NetType.NONE) {
@@ -327,8 +327,7 @@ public class StoreActivity extends WebViewBaseActivity implements StoreAppJavasc
 
         // setExtraFlags exists only on MIUI, so it is called through reflection
         try {
-            Class<?> c = Window.class;
-            Method methodExtraFlags = c.getMethod("setExtraFlags", int.class, int.class);
+            Method methodExtraFlags = Window.class.getMethod("setExtraFlags", int.class, int.class);
 
             methodExtraFlags.invoke(window, 1, 1);
 

@@ -413,15 +413,7 @@ public class _HttpMultipartEntity implements HttpEntity
         catch (Exception e)
         {
             e.printStackTrace();
-            try
-            {
-                return null;
-            }
-            catch (Exception e1)
-            {
-                e1.printStackTrace();
-                return null;
-            }
+            return null;
         }
     }
     

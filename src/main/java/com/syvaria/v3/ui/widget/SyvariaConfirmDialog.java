@@ -72,7 +72,7 @@ public class SyvariaConfirmDialog extends Dialog
 
         private void bindButton(final Dialog dialog, int id, String text, final IDialogClickListener listener)
         {
-            Button button = (Button) dialog.findViewById(id);
+            Button button = dialog.findViewById(id);
             button.setText(text);
             button.setOnClickListener(new View.OnClickListener()
             {
