@@ -87,7 +87,7 @@ public class AppDownloader {
         }
     }
 
-    private void fireUpgradeChanged() {
+    private void fireDownloadChanged() {
         AppEnv.get().runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -209,7 +209,7 @@ public class AppDownloader {
                 onDownload(storeApp);
 
                 // Notify
-                fireUpgradeChanged();
+                fireDownloadChanged();
 
                 ret = true;
             } catch (Exception e) {

@@ -11,8 +11,8 @@ import java.util.List;
 
 public class AppStoreFilter {
 
-    private static final String SYVARIA_ETC_UPGRADER_FILTER = "file:///system/etc/syvaria/store_filter";
-    private static final String SYVARIA_ASSET_UPGRADER_FILTER = "asset://store/store_filter";
+    private static final String SYVARIA_ETC_STORE_FILTER = "file:///system/etc/syvaria/store_filter";
+    private static final String SYVARIA_ASSET_STORE_FILTER = "asset://store/store_filter";
 
     private static final Object _instanceLocker = new Object();
     private static AppStoreFilter _instance = null;
@@ -41,7 +41,7 @@ public class AppStoreFilter {
 
     private void init() {
         Iterable<String> iter = FlatConfigUtil.linesFromFirst(mContext,
-                SYVARIA_ETC_UPGRADER_FILTER, SYVARIA_ASSET_UPGRADER_FILTER);
+                SYVARIA_ETC_STORE_FILTER, SYVARIA_ASSET_STORE_FILTER);
         if (iter != null) {
             Iterator<String> i = iter.iterator();
             while (i.hasNext()) {
